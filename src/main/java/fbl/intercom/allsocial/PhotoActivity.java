@@ -36,8 +36,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import fbl.intercom.allsocial.views.Drawer.ContextPermissionHelper;
-import intercom.allsocial.webclient.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -284,7 +284,7 @@ public class PhotoActivity extends AppCompatActivity {
                 this.pendingSave = true;
                 String[] perms = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                 if (!hasStoragePermission()) {
-                    PermissionRequester.requestPermissions(this, perms, 1);
+                    ActivityCompat.requestPermissions(this, perms, 1);
                 } else if (this.imageUrl != null) {
                     downloadImage(this.imageUrl);
                 }
@@ -386,9 +386,9 @@ public class PhotoActivity extends AppCompatActivity {
     public final void shareImage() {
         // Without permission, the request is made and onRequestPermissionsResult calls this method
         // again after a grant.
-        if (ContextPermissionHelper.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             this.pendingShare = true;
-            PermissionRequester.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
             return;
         }
         Snackbar.make(this.touchImageView, "Processing image...", -1).show();
@@ -397,6 +397,6 @@ public class PhotoActivity extends AppCompatActivity {
     }
 
     public final boolean hasStoragePermission() {
-        return ContextPermissionHelper.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
     }
 }

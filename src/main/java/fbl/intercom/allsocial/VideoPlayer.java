@@ -30,10 +30,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import fbl.intercom.allsocial.views.Drawer.ContextPermissionHelper;
+import androidx.core.content.ContextCompat;
 import fbl.intercom.allsocial.views.Drawer.IconType;
 import fbl.intercom.allsocial.views.Drawer.MyDrawable;
-import intercom.allsocial.webclient.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.util.concurrent.TimeUnit;
 
@@ -134,7 +134,7 @@ public class VideoPlayer extends AppCompatActivity{
 		seekBar.setOnSeekBarChangeListener(new SeekBarListener());
 
 		ProgressBar spinner = findViewById(R.id.loadingVideoSpinner);
-		spinner.getIndeterminateDrawable().setColorFilter(ContextPermissionHelper.getColor(this, android.R.color.white), PorterDuff.Mode.SRC_IN);
+		spinner.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, android.R.color.white), PorterDuff.Mode.SRC_IN);
 
 		try {
 			videoView.setVideoURI(Uri.parse(videoUrl));
@@ -226,7 +226,7 @@ public class VideoPlayer extends AppCompatActivity{
 	}
 
 	public final boolean hasStoragePermission() {
-		return ContextPermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public final void startDownload() {
@@ -244,9 +244,9 @@ public class VideoPlayer extends AppCompatActivity{
 
 	public final void requestStoragePermission() {
 		String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-		if (ContextPermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			Log.e("VideoPlayer", "No storage permission at the moment. Requesting...");
-			PermissionRequester.requestPermissions(this, permissions, 1);
+			ActivityCompat.requestPermissions(this, permissions, 1);
 		} else {
 			Log.e("VideoPlayer", "We already have storage permission. Yay!");
 		}

@@ -51,11 +51,12 @@ import fbl.intercom.allsocial.AllinActivity;
 import fbl.intercom.allsocial.AllinApp;
 import fbl.intercom.allsocial.Outline;
 import fbl.intercom.allsocial.R;
-import fbl.intercom.allsocial.views.Drawer.ContextPermissionHelper;
+import fbl.intercom.allsocial.Settings;
+import androidx.core.content.ContextCompat;
 import fbl.intercom.allsocial.views.Drawer.IconType;
 import fbl.intercom.allsocial.views.Drawer.MyDrawable;
 import fbl.intercom.allsocial.views.ExperimentalWebView;
-import intercom.allsocial.webclient.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.InputStream;
@@ -118,7 +119,7 @@ public class InstagramFragment extends Fragment {
     public final boolean hasStoragePermission() {
         // Downloads, share and the file chooser all check this first. When it fails they only send
         // a new request with code 1.
-        return (ContextPermissionHelper.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -151,7 +152,7 @@ public class InstagramFragment extends Fragment {
 
         // Set background to brand colour if dark mode is activated
         if(mTheme.equals("dark"))
-            splashBackground.setBackgroundColor(ContextPermissionHelper.getColor(getActivity(), R.color.instagram));
+            splashBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.instagram));
 
         // Allow opening new window without blocking
         webview.getSettings().setSupportMultipleWindows(true);
@@ -338,7 +339,7 @@ public class InstagramFragment extends Fragment {
             // Request app permission to save file
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             // Code 1 is matched in onRequestPermissionsResult, which only shows a toast.
-            PermissionRequester.requestPermissions(getActivity(), permissions, 1);
+            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
         }
 
     }
@@ -500,7 +501,7 @@ public class InstagramFragment extends Fragment {
 
     @JavascriptInterface
     public void settings() {
-        // Called by the injected settings button; nothing to do here
+        startActivity(new Intent(getActivity(), Settings.class));
     }
 
     @JavascriptInterface
@@ -512,7 +513,7 @@ public class InstagramFragment extends Fragment {
         if (!hasStoragePermission()) {
             // Request app permission to save file
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            PermissionRequester.requestPermissions(getActivity(), permissions, 1);
+            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
         } else {
             if (isVideo) {
                 try {
@@ -1132,11 +1133,11 @@ public class InstagramFragment extends Fragment {
                 // Request app permission to save file
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-                if (ContextPermissionHelper.checkSelfPermission(getActivity(),
+                if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     Log.e("Home", "No storage permission at the moment. Requesting...");
-                    PermissionRequester.requestPermissions(getActivity(), permissions, 1);
+                    ActivityCompat.requestPermissions(getActivity(), permissions, 1);
                 } else {
                     Log.e("Home", "We already have storage permission. Yay!");
                 }

@@ -8,8 +8,8 @@ import androidx.core.view.ViewCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
-import intercom.allsocial.webclient.NestedScrollingParentCompat;
-import intercom.allsocial.webclient.NestedScrollingParentCompat3;
+import androidx.core.view.NestedScrollingParent2;
+import androidx.core.view.NestedScrollingParent3;
 
 /**
  * Keeps one nested-scrolling parent per input type, touch or non-touch. Each call goes to the
@@ -102,15 +102,15 @@ public class NestedScrollHelper {
                         consumed[0] = 0;
                         consumed[1] = 0;
                     }
-                    if (parent instanceof NestedScrollingParentCompat3) {
-                        ((NestedScrollingParentCompat3) parent).onNestedScroll(this.view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, consumed);
+                    if (parent instanceof NestedScrollingParent3) {
+                        ((NestedScrollingParent3) parent).onNestedScroll(this.view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, consumed);
                     } else {
                         // Parents that cannot report consumption are assumed to take all of the
                         // unconsumed distance.
                         consumed[0] = consumed[0] + dxUnconsumed;
                         consumed[1] = consumed[1] + dyUnconsumed;
-                        if (parent instanceof NestedScrollingParentCompat) {
-                            ((NestedScrollingParentCompat) parent).onNestedScroll(this.view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+                        if (parent instanceof NestedScrollingParent2) {
+                            ((NestedScrollingParent2) parent).onNestedScroll(this.view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
                         } else if (type == 0) {
                             try {
                                 parent.onNestedScroll(this.view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
@@ -144,8 +144,8 @@ public class NestedScrollHelper {
     public void stopNestedScrollInternal(int type) {
         ViewParent parent = getNestedScrollParent(type);
         if (parent != null) {
-            if (parent instanceof NestedScrollingParentCompat) {
-                ((NestedScrollingParentCompat) parent).onStopNestedScroll(this.view, type);
+            if (parent instanceof NestedScrollingParent2) {
+                ((NestedScrollingParent2) parent).onStopNestedScroll(this.view, type);
             } else if (type == 0) {
                 try {
                     parent.onStopNestedScroll(this.view);
@@ -200,8 +200,8 @@ public class NestedScrollHelper {
                     // reflects this call only.
                     consumed[0] = 0;
                     consumed[1] = 0;
-                    if (parent instanceof NestedScrollingParentCompat) {
-                        ((NestedScrollingParentCompat) parent).onNestedPreScroll(this.view, dx, dy, consumed, type);
+                    if (parent instanceof NestedScrollingParent2) {
+                        ((NestedScrollingParent2) parent).onNestedPreScroll(this.view, dx, dy, consumed, type);
                     } else if (type == 0) {
                         try {
                             parent.onNestedPreScroll(this.view, dx, dy, consumed);
@@ -243,8 +243,8 @@ public class NestedScrollHelper {
                     Log.e("parent", "is TableLayout");
                 }
 
-                if (p instanceof NestedScrollingParentCompat) {
-                    result = ((NestedScrollingParentCompat) p).onStartNestedScroll(child, this.view, axes, type);
+                if (p instanceof NestedScrollingParent2) {
+                    result = ((NestedScrollingParent2) p).onStartNestedScroll(child, this.view, axes, type);
                 } else {
                     result = false;
                     if (type == 0) {
@@ -262,8 +262,8 @@ public class NestedScrollHelper {
                     } else if (type == 1) {
                         this.nestedScrollParentNonTouch = p;
                     }
-                    if (p instanceof NestedScrollingParentCompat) {
-                        ((NestedScrollingParentCompat) p).onNestedScrollAccepted(child, this.view, axes, type);
+                    if (p instanceof NestedScrollingParent2) {
+                        ((NestedScrollingParent2) p).onNestedScrollAccepted(child, this.view, axes, type);
                     } else if (type == 0) {
                         try {
                             p.onNestedScrollAccepted(child, this.view, axes);

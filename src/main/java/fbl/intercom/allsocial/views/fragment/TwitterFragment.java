@@ -21,7 +21,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.provider.Settings;
+import fbl.intercom.allsocial.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -53,9 +53,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import fbl.intercom.allsocial.AllinActivity;
 import fbl.intercom.allsocial.AllinApp;
 import fbl.intercom.allsocial.R;
-import fbl.intercom.allsocial.views.Drawer.ContextPermissionHelper;
+import androidx.core.content.ContextCompat;
 import fbl.intercom.allsocial.views.ExperimentalWebView;
-import intercom.allsocial.webclient.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.InputStream;
@@ -102,7 +102,7 @@ public class TwitterFragment extends Fragment {
         // The theme is read once per view creation, so a change takes effect only when the view is
         // rebuilt.
         String theme = sharedPreferences.getString("theme","");
-        splashBackground.setBackgroundColor(ContextPermissionHelper.getColor(getActivity(), R.color.twitter));
+        splashBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.twitter));
 
         webView = view.findViewById(R.id.twitter);
 
@@ -464,7 +464,7 @@ public class TwitterFragment extends Fragment {
      * Checks the write-storage permission against this fragment's host activity.
      */
     public static boolean hasStoragePermission(TwitterFragment fragment) {
-        return ContextPermissionHelper.checkSelfPermission(fragment.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @JavascriptInterface
@@ -554,7 +554,7 @@ public class TwitterFragment extends Fragment {
 
                 // if we don't have permission to write to external storage, request it from the user
                 else {
-                    PermissionRequester.requestPermissions(
+                    ActivityCompat.requestPermissions(
                             getActivity(), new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1
                     );
@@ -652,10 +652,10 @@ public class TwitterFragment extends Fragment {
                                          WebChromeClient.FileChooserParams fileChooserParams) {
             if( !hasStoragePermission(TwitterFragment.this) ) {
                 String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (ContextPermissionHelper.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // No explanation needed; request the permission
                     Log.e("Home", "No storage permission at the moment. Requesting...");
-                    PermissionRequester.requestPermissions(getActivity(), perms, REQUEST_WRITE_EXTERNAL_STORAGE);
+                    ActivityCompat.requestPermissions(getActivity(), perms, REQUEST_WRITE_EXTERNAL_STORAGE);
                 } else {
                     // Permission already granted
                     Log.e("Home", "We already have storage permission. Yay!");
