@@ -229,10 +229,10 @@ public class TwitterFragment extends Fragment {
     public final boolean shouldOpenExternally(Uri uri) {
         Log.i(ContentValues.TAG, "Uri =" + uri);
         String host = uri.getHost();
-        // Requires a URI with a host, because getHost() returns null otherwise. The suffix test
+        // A URI without a host, such as a mailto: link, is not on the site. The suffix test
         // with the leading dot matches subdomains such as mobile.twitter.com but not a host like
         // nottwitter.com.
-        if(host.equals("twitter.com") || host.endsWith(".twitter.com")){
+        if(host != null && (host.equals("twitter.com") || host.endsWith(".twitter.com"))){
             return false;
         }
         else

@@ -1,0 +1,318 @@
+package fbl.intercom.allsocial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import fbl.intercom.allsocial.views.ExperimentalWebView;
+import fbl.intercom.allsocial.views.fragment.InstagramFragment;
+import fbl.intercom.allsocial.views.fragment.TwitterFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebTabsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private AllinActivity start(boolean twitterShown) {
+        AllinActivity activity = Robolectric.buildActivity(AllinActivity.class).setup().get();
+        if (twitterShown) {
+            activity.mCustomViewPager.setCurrentItem(1);
+        }
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private void setting(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
+    }
+
+    private void grantStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static boolean blocks(WebView webView, String url) {
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    private static Intent opened(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Records every page and script a tab sends to its web view. */
+    static class RecordingWebView extends ExperimentalWebView {
+        final List<String> urls = new ArrayList<>();
+        final List<String> scripts = new ArrayList<>();
+
+        RecordingWebView(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
+
+        @Override
+        public void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+        }
+    }
+
+    private String injected(String asset) throws Exception {
+        try (InputStream in = app.getAssets().open(asset)) {
+            byte[] bytes = new byte[in.available()];
+            in.read(bytes);
+            return "window.atob('" + Base64.encodeToString(bytes, Base64.NO_WRAP) + "')";
+        }
+    }
+
+    @Test
+    public void instagramKeepsItsOwnLinksAndBlocksOthersOrOpensThemInTheBrowser() {
+        AllinActivity activity = start(false);
+        WebView webView = activity.instagramFragment.webview;
+        assertFalse(blocks(webView, "https://www.instagram.com/p/abc/"));
+        assertFalse(blocks(webView, "https://m.facebook.com/story"));
+        assertTrue(blocks(webView, "https://notinstagram.com/"));
+        assertNull(opened(activity));
+
+        setting("alleppoTabsEnabled", "yes");
+        assertTrue(blocks(webView, "https://example.com/"));
+        assertNull(opened(activity));
+
+        setting("alleppoTabsEnabled", "no");
+        assertTrue(blocks(webView, "https://example.com/"));
+        Intent browser = opened(activity);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/", browser.getDataString());
+        assertTrue(blocks(webView, "mailto:someone@example.com"));
+        assertEquals("mailto:someone@example.com", opened(activity).getDataString());
+    }
+
+    @Test
+    public void twitterKeepsItsOwnLinksAndBlocksOthersOrOpensThemInTheBrowser() {
+        AllinActivity activity = start(true);
+        WebView webView = activity.twitterFragment.webView;
+        assertFalse(blocks(webView, "https://twitter.com/home"));
+        assertFalse(blocks(webView, "https://mobile.twitter.com/login"));
+        assertTrue(blocks(webView, "https://nottwitter.com/"));
+        assertTrue(blocks(webView, "mailto:someone@example.com"));
+        assertNull(opened(activity));
+
+        setting("alleppoTabsEnabled", "yes");
+        assertTrue(blocks(webView, "https://example.com/"));
+        assertNull(opened(activity));
+
+        setting("alleppoTabsEnabled", "no");
+        assertTrue(blocks(webView, "https://example.com/"));
+        assertEquals("https://example.com/", opened(activity).getDataString());
+    }
+
+    @Test
+    public void pagesGetTheStylesOfTheThemeAndTheScripts() throws Exception {
+        setting("theme", "dark");
+        AllinActivity activity = start(true);
+
+        RecordingWebView instagram = new RecordingWebView(activity);
+        activity.instagramFragment.webview = instagram;
+        instagram.loadUrl("https://www.instagram.com/p/abc/");
+        shadowOf(activity.instagramFragment.getView().<WebView>findViewById(R.id.instagram)).getWebViewClient().onLoadResource(instagram, "https://www.instagram.com/a.js");
+        assertTrue(instagram.urls.get(1).contains(injected("instagram.css")));
+        assertTrue(instagram.urls.get(2).contains(injected("insta.css")));
+        assertTrue(instagram.scripts.get(0).contains("Home.share"));
+        assertTrue(instagram.scripts.get(instagram.scripts.size() - 1).contains("Home.settings()"));
+
+        RecordingWebView twitter = new RecordingWebView(activity);
+        TwitterFragment twitterFragment = activity.twitterFragment;
+        WebView twitterTab = twitterFragment.webView;
+        twitterFragment.webView = twitter;
+        twitter.loadUrl("https://mobile.twitter.com/home");
+        shadowOf(twitterTab).getWebViewClient().onLoadResource(twitter, "https://mobile.twitter.com/a.js");
+        assertTrue(twitter.urls.get(1).contains(injected("settings_dark.css")));
+
+        twitter.loadUrl("https://mobile.twitter.com/someone/status/1/photo/1");
+        shadowOf(twitterTab).getWebViewClient().onLoadResource(twitter, "https://mobile.twitter.com/a.js");
+        assertTrue(twitter.urls.get(3).contains(injected("hide.css")));
+        assertTrue(twitter.scripts.get(twitter.scripts.size() - 2).contains("Home.getPhotosCount"));
+        assertTrue(twitter.scripts.get(twitter.scripts.size() - 1).contains("Home.settings()"));
+    }
+
+    @Test
+    public void pagesCallTheAppThroughHome() {
+        grantStorage();
+        AllinActivity activity = start(false);
+        InstagramFragment instagram = (InstagramFragment) shadowOf(activity.instagramFragment.webview).getJavascriptInterface("Home");
+
+        instagram.isHorizontalScrolling(true);
+        assertFalse(activity.mCustomViewPager.pagingEnabled);
+        instagram.isHorizontalScrolling(false);
+        assertTrue(activity.mCustomViewPager.pagingEnabled);
+
+        instagram.settings();
+        assertEquals(Settings.class.getName(), opened(activity).getComponent().getClassName());
+
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        instagram.download("https://cdn.example.com/a.png");
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().endsWith("/a.png.jpg"));
+
+        instagram.share("https://cdn.example.com/v.mp4", true);
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(1)).getDestination().getPath().endsWith("/v.mp4.mp4"));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        ShadowLooper.idleMainLooper();
+        Intent chooser = opened(activity);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+
+        activity.mCustomViewPager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        TwitterFragment twitter = (TwitterFragment) shadowOf(activity.twitterFragment.webView).getJavascriptInterface("Home");
+        twitter.getPhotosCount("2");
+        assertFalse(activity.mCustomViewPager.pagingEnabled);
+        twitter.settings();
+        assertEquals(Settings.class.getName(), opened(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void longPressSavesTheImageAfterAskingForStorage() {
+        AllinActivity activity = start(false);
+        ExperimentalWebView webView = activity.instagramFragment.webview;
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "https://cdn.example.com/b.jpg"));
+        webView.showContextMenu();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+
+        saveImage();
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Hurray! Now you can download images", ShadowToast.getTextOfLatestToast());
+
+        grantStorage();
+        webView.showContextMenu();
+        saveImage();
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().endsWith("/b.jpg.jpg"));
+    }
+
+    private static void saveImage() {
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Save Image", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0).toString());
+        dialog.clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aRefusedOrCancelledStorageRequestToastsOnTheTabShown() {
+        AllinActivity activity = start(false);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Unable to download images without storage permission", ShadowToast.getTextOfLatestToast());
+
+        activity.mCustomViewPager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Hurray! Now you can download images", ShadowToast.getTextOfLatestToast());
+        activity.onRequestPermissionsResult(1, storage, new int[0]);
+        assertEquals("Unable to download images without storage permission", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theFileChooserHandsThePickedFileOrNothingBackToThePage() {
+        AllinActivity activity = start(false);
+        final List<Uri[]> answers = new ArrayList<>();
+        ValueCallback<Uri[]> page = new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                answers.add(value);
+            }
+        };
+        WebView instagram = activity.instagramFragment.webview;
+        assertFalse(shadowOf(instagram).getWebChromeClient().onShowFileChooser(instagram, page, null));
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        grantStorage();
+        assertTrue(shadowOf(instagram).getWebChromeClient().onShowFileChooser(instagram, page, null));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        assertEquals(Uri.parse("content://media/1"), answers.get(0)[0]);
+
+        activity.mCustomViewPager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        WebView twitter = activity.twitterFragment.webView;
+        assertTrue(shadowOf(twitter).getWebChromeClient().onShowFileChooser(twitter, page, null));
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
+    }
+
+    @Test
+    public void splashFadesRefreshReloadsAndConfirmDialogsAnswer() {
+        AllinActivity activity = start(false);
+        InstagramFragment fragment = activity.instagramFragment;
+        WebView webView = fragment.webview;
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 30);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, fragment.splashBackground.getVisibility());
+        assertEquals(View.GONE, fragment.splashIcon.getVisibility());
+
+        SwipeRefreshLayout swipeRefresh = fragment.getView().findViewById(R.id.swipeRefresh);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipeRefresh, "mListener").onRefresh();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        final List<Boolean> answers = new ArrayList<>();
+        JsResult.ResultReceiver page = new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult result) {
+                answers.add(result.getResult());
+            }
+        };
+        assertTrue(shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "https://instagram.com", "Sure?", new JsResult(page)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(true), answers);
+        JsResult cancelled = new JsResult(page);
+        assertTrue(shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "https://instagram.com", "Sure?", cancelled));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // Robolectric's JsResult records a cancel instead of answering the page.
+        assertTrue(shadowOf(cancelled).wasCancelled());
+    }
+}
