@@ -98,7 +98,8 @@ public class VideoPlayer extends AppCompatActivity{
 		Log.d("VideoPlayer", videoUrl);
 		videoName = getIntent().getStringExtra("Name");
 
-		toolbar.setTitle(videoName);
+		// Through the activity, so that the action bar does not put the app name back over it.
+		setTitle(videoName);
 		overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
 		timePassedText = findViewById(R.id.timePassedVideo);
 		timeRemainingText = findViewById(R.id.timeRemainingVideo);

@@ -227,6 +227,15 @@ public class WebTabsTest {
         saveImage();
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().endsWith("/b.jpg.jpg"));
+
+        activity.mCustomViewPager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        ExperimentalWebView twitter = activity.twitterFragment.webView;
+        shadowOf(twitter).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://pbs.example.com/c.png"));
+        twitter.showContextMenu();
+        saveImage();
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(1)).getDestination().getPath().endsWith("/c.png.jpg"));
     }
 
     private static void saveImage() {
@@ -292,6 +301,12 @@ public class WebTabsTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, fragment.splashBackground.getVisibility());
         assertEquals(View.GONE, fragment.splashIcon.getVisibility());
+        activity.mCustomViewPager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        TwitterFragment twitter = activity.twitterFragment;
+        shadowOf(twitter.webView).getWebChromeClient().onProgressChanged(twitter.webView, 46);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, twitter.splashBackground.getVisibility());
 
         SwipeRefreshLayout swipeRefresh = fragment.getView().findViewById(R.id.swipeRefresh);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipeRefresh, "mListener").onRefresh();
