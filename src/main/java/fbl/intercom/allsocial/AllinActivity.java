@@ -1,6 +1,7 @@
 package fbl.intercom.allsocial;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -62,6 +63,19 @@ public class AllinActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return position == 0 ? instagramFragment : twitterFragment;
+        }
+
+        // After a restart the pager gets back the fragments that were saved, not those in getItem.
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                instagramFragment = (InstagramFragment) fragment;
+            } else {
+                twitterFragment = (TwitterFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

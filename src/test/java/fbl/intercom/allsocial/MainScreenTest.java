@@ -140,4 +140,13 @@ public class MainScreenTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void afterARestartTheJoinsReachTheRestoredTabs() {
+        AllinActivity activity = Robolectric.buildActivity(AllinActivity.class).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.instagramFragment.isAdded());
+        activity.onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[0]);
+        assertEquals("Unable to download images without storage permission", ShadowToast.getTextOfLatestToast());
+    }
 }
