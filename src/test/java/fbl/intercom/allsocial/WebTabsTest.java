@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -174,7 +175,9 @@ public class WebTabsTest {
     @Test
     public void pagesCallTheAppThroughHome() {
         grantStorage();
-        AllinActivity activity = start(false);
+        ActivityController<AllinActivity> controller = Robolectric.buildActivity(AllinActivity.class).setup();
+        AllinActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
         InstagramFragment instagram = (InstagramFragment) shadowOf(activity.instagramFragment.webview).getJavascriptInterface("Home");
 
         instagram.isHorizontalScrolling(true);
@@ -198,6 +201,9 @@ public class WebTabsTest {
         Intent chooser = opened(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        controller.recreate();
+        assertNull(InstagramFragment.downloadReceiver);
+        activity = controller.get();
 
         activity.mCustomViewPager.setCurrentItem(1);
         ShadowLooper.idleMainLooper();

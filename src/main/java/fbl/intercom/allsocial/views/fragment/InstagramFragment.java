@@ -397,6 +397,8 @@ public class InstagramFragment extends Fragment {
             if(!getActivity().isFinishing()) {
                 getActivity().unregisterReceiver(downloadReceiver);
             }
+            // Dropped, so that a later destroy does not unregister it a second time.
+            downloadReceiver = null;
         }
     }
 
