@@ -102,24 +102,27 @@ public class WebTabsTest {
         }
     }
 
+    /** Off-site links stay blocked while the setting is unset or "yes", and open elsewhere. */
+    private void otherSitesFollowTheSetting(Activity activity, WebView webView, String offSite) {
+        assertTrue(blocks(webView, offSite));
+        assertNull(opened(activity));
+        setting("alleppoTabsEnabled", "yes");
+        assertTrue(blocks(webView, offSite));
+        assertNull(opened(activity));
+        setting("alleppoTabsEnabled", "no");
+        assertTrue(blocks(webView, offSite));
+        Intent browser = opened(activity);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(offSite, browser.getDataString());
+    }
+
     @Test
     public void instagramKeepsItsOwnLinksAndBlocksOthersOrOpensThemInTheBrowser() {
         AllinActivity activity = start(false);
         WebView webView = activity.instagramFragment.webview;
         assertFalse(blocks(webView, "https://www.instagram.com/p/abc/"));
         assertFalse(blocks(webView, "https://m.facebook.com/story"));
-        assertTrue(blocks(webView, "https://notinstagram.com/"));
-        assertNull(opened(activity));
-
-        setting("alleppoTabsEnabled", "yes");
-        assertTrue(blocks(webView, "https://example.com/"));
-        assertNull(opened(activity));
-
-        setting("alleppoTabsEnabled", "no");
-        assertTrue(blocks(webView, "https://example.com/"));
-        Intent browser = opened(activity);
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://example.com/", browser.getDataString());
+        otherSitesFollowTheSetting(activity, webView, "https://notinstagram.com/");
         assertTrue(blocks(webView, "mailto:someone@example.com"));
         assertEquals("mailto:someone@example.com", opened(activity).getDataString());
     }
@@ -130,17 +133,9 @@ public class WebTabsTest {
         WebView webView = activity.twitterFragment.webView;
         assertFalse(blocks(webView, "https://twitter.com/home"));
         assertFalse(blocks(webView, "https://mobile.twitter.com/login"));
-        assertTrue(blocks(webView, "https://nottwitter.com/"));
+        otherSitesFollowTheSetting(activity, webView, "https://nottwitter.com/");
         assertTrue(blocks(webView, "mailto:someone@example.com"));
-        assertNull(opened(activity));
-
-        setting("alleppoTabsEnabled", "yes");
-        assertTrue(blocks(webView, "https://example.com/"));
-        assertNull(opened(activity));
-
-        setting("alleppoTabsEnabled", "no");
-        assertTrue(blocks(webView, "https://example.com/"));
-        assertEquals("https://example.com/", opened(activity).getDataString());
+        assertEquals("mailto:someone@example.com", opened(activity).getDataString());
     }
 
     @Test
