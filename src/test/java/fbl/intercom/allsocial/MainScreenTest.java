@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,12 +58,25 @@ public class MainScreenTest {
     }
 
     @Test
-    public void withoutNetworkTheTabToastsInsteadOfLoading() {
+    public void withoutNetworkTheTabToastsInsteadOfLoadingAndLoadsOnAResumeOnline() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        AllinActivity activity = start();
+        ActivityController<AllinActivity> controller = Robolectric.buildActivity(AllinActivity.class).setup();
+        AllinActivity activity = controller.get();
+        activity.mCustomViewPager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
         assertNull(loaded(activity.instagramFragment.webview));
+        assertNull(loaded(activity.twitterFragment.webView));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        controller.pause().resume();
+        assertEquals("https://mobile.twitter.com/login", loaded(activity.twitterFragment.webView));
+        activity.mCustomViewPager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://instagram.com", loaded(activity.instagramFragment.webview));
     }
 
     @Test

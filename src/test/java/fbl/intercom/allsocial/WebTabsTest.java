@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.JsResult;
@@ -168,7 +169,7 @@ public class WebTabsTest {
     }
 
     @Test
-    public void pagesCallTheAppThroughHome() {
+    public void pagesCallTheAppThroughHome() throws Exception {
         grantStorage();
         ActivityController<AllinActivity> controller = Robolectric.buildActivity(AllinActivity.class).setup();
         AllinActivity activity = controller.get();
@@ -187,15 +188,32 @@ public class WebTabsTest {
         instagram.download("https://cdn.example.com/a.png");
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().endsWith("/a.png.jpg"));
+        // Pages call in on a background thread; a url that DownloadManager refuses shows its error.
+        Throwable[] thrown = new Throwable[1];
+        Thread page = new Thread(() -> instagram.download("ftp://cdn.example.com/a.png"));
+        page.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        page.start();
+        page.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(thrown[0]);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("HTTP/HTTPS"));
 
         instagram.share("https://cdn.example.com/v.mp4", true);
-        assertEquals(2, shadowOf(downloads).getRequestCount());
-        assertTrue(shadowOf(shadowOf(downloads).getRequest(1)).getDestination().getPath().endsWith("/v.mp4.mp4"));
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        instagram.share("https://cdn.example.com/v.mp4", true);
+        assertEquals(3, shadowOf(downloads).getRequestCount());
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(2)).getDestination().getPath().endsWith("/v.mp4.mp4"));
+        // Another download's end shares nothing; the video's own opens one chooser.
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, instagram.downloadId));
         ShadowLooper.idleMainLooper();
         Intent chooser = opened(activity);
+        assertNull(opened(activity));
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/mp4", send.getType());
+        assertTrue(send.hasExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         controller.recreate();
         assertNull(InstagramFragment.downloadReceiver);
         activity = controller.get();
@@ -279,7 +297,9 @@ public class WebTabsTest {
         grantStorage();
         assertTrue(shadowOf(instagram).getWebChromeClient().onShowFileChooser(instagram, page, null));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) picker.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertEquals(Uri.parse("content://media/1"), answers.get(0)[0]);
 
@@ -291,6 +311,18 @@ public class WebTabsTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertEquals(2, answers.size());
         assertNull(answers.get(1));
+
+        // The older chooser call takes one Uri.
+        final List<Uri> older = new ArrayList<>();
+        activity.twitterFragment.openImageChooser(new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri value) {
+                older.add(value);
+            }
+        });
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/2")));
+        assertEquals(List.of(Uri.parse("content://media/2")), older);
     }
 
     @Test

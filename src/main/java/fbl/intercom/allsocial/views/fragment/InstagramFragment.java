@@ -80,7 +80,7 @@ public class InstagramFragment extends Fragment {
      */
     public long downloadId = -1;
     /**
-     * Becomes true on the first onResume, so later resumes do not load the start page again.
+     * Becomes true once the start page is asked for, so later resumes do not load it again.
      */
     public boolean hasLoaded = false;
     /**
@@ -381,7 +381,8 @@ public class InstagramFragment extends Fragment {
     @JavascriptInterface
     @SuppressWarnings("unused")
     public void download(final String url) {
-        downloadImage(url);
+        // Pages call in on a background thread, and downloadImage may show a toast.
+        getActivity().runOnUiThread(() -> downloadImage(url));
     }
 
     @Override
@@ -394,9 +395,7 @@ public class InstagramFragment extends Fragment {
             webview.destroy();
         }
         if(downloadReceiver != null) {
-            if(!getActivity().isFinishing()) {
-                getActivity().unregisterReceiver(downloadReceiver);
-            }
+            getActivity().unregisterReceiver(downloadReceiver);
             // Dropped, so that a later destroy does not unregister it a second time.
             downloadReceiver = null;
         }
@@ -478,11 +477,11 @@ public class InstagramFragment extends Fragment {
             // The application object must be an AllinApp, or this cast fails.
             if (((AllinApp) getActivity().getApplicationContext()).hasInternet()) {
                 webview.loadUrl("https://instagram.com");
+                hasLoaded = true;
             } else {
                 Toast.makeText(getActivity(), "No internet connection", Toast.LENGTH_SHORT).show();
             }
         }
-        hasLoaded = true;
         // Resumes webview on fragment resume
         if (webview != null) {
             // These calls pair with onPause, because onResume runs on every return to the
@@ -534,15 +533,18 @@ public class InstagramFragment extends Fragment {
                     downloadId = downloadManager.enqueue(request);
 
                     // Share the video once the download completes
+                    // Only the latest share's receiver and id are kept: an earlier share's
+                    // receiver is unregistered before the new one goes in.
+                    if (downloadReceiver != null) {
+                        getActivity().unregisterReceiver(downloadReceiver);
+                    }
                     downloadReceiver = new DownloadCompleteReceiver(downloadManager);
-                    // Only the latest share's receiver and id are kept. Each call registers a new
-                    // receiver and overwrites downloadId.
                     getActivity().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 
                 } catch (Exception e) {
-                    // Show the error
-                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    // Show the error, on the UI thread, since pages call in on a background thread
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show());
                 }
             }
         }
@@ -557,15 +559,18 @@ public class InstagramFragment extends Fragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // ACTION_DOWNLOAD_COMPLETE arrives for any finished download, but the lookup always
-            // uses downloadId, which comes from the most recent share() call.
+            // ACTION_DOWNLOAD_COMPLETE arrives for any finished download: only the one with
+            // downloadId, from the most recent share() call, is shared.
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+                return;
+            }
             // getUriForDownloadedFile returns null when that download did not succeed.
             Uri uriForFile = downloadManager.getUriForDownloadedFile(downloadId);
 
             Intent intent1 = new Intent();
             getActivity().startActivity(Intent.createChooser(intent1.setAction(Intent.ACTION_SEND)
-                    .setDataAndType(uriForFile, "video/gif")
-                    .addFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES), "Share"));
+                    .setType("video/mp4").putExtra(Intent.EXTRA_STREAM, uriForFile)
+                    .addFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES | Intent.FLAG_GRANT_READ_URI_PERMISSION), "Share"));
 
         }
     }
@@ -1199,7 +1204,7 @@ public class InstagramFragment extends Fragment {
             intent.putExtra(Intent.EXTRA_TITLE, "Select image...");
             intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, chooserIntent);
             // The result returns to onActivityResult under request code 1.
-            startActivityForResult(galleryActionIntent, 1);
+            startActivityForResult(intent, 1);
 
             // True tells WebView that a chooser is showing and that filePathCallback will be
             // answered.

@@ -158,6 +158,17 @@ public class TwitterFragment extends Fragment {
             filePathCallback = null;
             return;
         }
+        // The older chooser of openImageChooser waits for one Uri: the picked file, the photo
+        // taken into cameraOutputUri, or null.
+        if (requestCode == INPUT_FILE_REQUEST_CODE && uploadMessage != null) {
+            Uri result = null;
+            if (resultCode == Activity.RESULT_OK) {
+                result = intent == null || intent.getData() == null ? cameraOutputUri : intent.getData();
+            }
+            uploadMessage.onReceiveValue(result);
+            uploadMessage = null;
+            return;
+        }
 
         super.onActivityResult(requestCode, resultCode, intent);
 
@@ -198,7 +209,7 @@ public class TwitterFragment extends Fragment {
             Intent chooserIntent = Intent.createChooser(i, "Select image...");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{captureIntent});
 
-            startActivityForResult(i, INPUT_FILE_REQUEST_CODE);
+            startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
 
         } catch (Exception e) {
             Toast.makeText(getActivity().getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
@@ -603,16 +614,16 @@ public class TwitterFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The login page is requested only on the first resume. urlLoaded is set even when
-        // offline, so later resumes never retry the load.
+        // The login page is requested only once. Offline, urlLoaded stays false, so a later
+        // resume tries again.
         if (!urlLoaded) {
             if (((AllinApp) getActivity().getApplicationContext()).hasInternet()) {
                 webView.loadUrl("https://mobile.twitter.com/login");
+                urlLoaded = true;
             } else {
                 Toast.makeText(getActivity(), "No internet connection", Toast.LENGTH_SHORT).show();
             }
         }
-        urlLoaded = true;
 
         if (webView != null) {
             webView.onResume();
@@ -708,7 +719,7 @@ public class TwitterFragment extends Fragment {
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Select image...");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-            startActivityForResult(contentSelectionIntent, INPUT_FILE_REQUEST_CODE);
+            startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
             return true;
         }
 
