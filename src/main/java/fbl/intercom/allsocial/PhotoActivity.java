@@ -69,7 +69,7 @@ public class PhotoActivity extends AppCompatActivity {
      * Static and holding only a weak reference, so a running download does not keep a finished
      * activity in memory.
      */
-    public static class ImageShareTask extends AsyncTask<String, Void, File> {
+    public static class ImageShareTask extends AsyncTask<String, Void, Uri> {
         public WeakReference<PhotoActivity> activityRef;
 
         public ImageShareTask(PhotoActivity activity) {
@@ -77,7 +77,7 @@ public class PhotoActivity extends AppCompatActivity {
         }
 
         @Override
-        public File doInBackground(String[] args) {
+        public Uri doInBackground(String[] args) {
             try {
                 // A null bitmap from a failed download throws at compress. The outer catch turns
                 // that into a null result, so nothing is shared.
@@ -87,14 +87,14 @@ public class PhotoActivity extends AppCompatActivity {
                 File file = new File(externalStorageDirectory, fileName);
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                    // If the activity has already been collected, get() yields null. The exception
-                    // skips the IOException handler and the outer catch returns null.
-                    MediaStore.Images.Media.insertImage(activityRef.get().getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
-                // The file is still returned after an IOException while writing.
-                return file;
+                // The media store keeps a JPEG copy, and its content Uri is what other apps may
+                // read. If the activity has already been collected, get() yields null, and a
+                // failed insert gives no Uri: either exception makes the outer catch return null.
+                return Uri.parse(MediaStore.Images.Media.insertImage(activityRef.get().getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName()));
             } catch (Exception e2) {
                 return null;
             }
@@ -131,13 +131,13 @@ public class PhotoActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(File result) {
+        public void onPostExecute(Uri result) {
             // The activity is checked again here because the task can finish after the activity
             // has closed.
             if (!(result == null || activityRef.get() == null || activityRef.get().isFinishing())) {
                 // Flag 3 combines the read and write URI permission grants (1 | 2) for the
                 // receiving app.
-                activityRef.get().startActivity(Intent.createChooser(new Intent().setAction("android.intent.action.SEND").setDataAndType(Uri.fromFile(result), "image/gif").addFlags(3), "Share"));
+                activityRef.get().startActivity(Intent.createChooser(new Intent().setAction("android.intent.action.SEND").setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, result).addFlags(3), "Share"));
                 Log.e("TODO", "onPostExecute");
             }
         }
@@ -281,7 +281,9 @@ public class PhotoActivity extends AppCompatActivity {
                 return true;
             case R.id.photo_save:
                 // Set before the permission check so the grant callback can resume the download.
+                // Only the request made last is pending.
                 this.pendingSave = true;
+                this.pendingShare = false;
                 String[] perms = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                 if (!hasStoragePermission()) {
                     ActivityCompat.requestPermissions(this, perms, 1);
@@ -359,8 +361,8 @@ public class PhotoActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            // An empty result means the request was cancelled, and 0 means granted. Save is
-            // checked first, so when both are pending only the download runs.
+            // An empty result means the request was cancelled, and 0 means granted. Only the
+            // request made last, save or share, is pending.
             if (grantResults.length <= 0 || grantResults[0] != 0) {
                 Snackbar.make(this.touchImageView, "Unable to access storage", -1).show();
             } else if (this.imageUrl != null && this.pendingSave) {
@@ -388,6 +390,7 @@ public class PhotoActivity extends AppCompatActivity {
         // again after a grant.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             this.pendingShare = true;
+            this.pendingSave = false;
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
             return;
         }

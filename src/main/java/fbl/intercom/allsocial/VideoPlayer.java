@@ -303,7 +303,8 @@ public class VideoPlayer extends AppCompatActivity{
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			Toast.makeText(VideoPlayer.this, "This video can not be played.", Toast.LENGTH_SHORT).show();
 			VideoPlayer.this.finish();
-			return false;
+			// Handled here, so the video view shows no error dialog of its own over the closing screen.
+			return true;
 		}
 	}
 

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,14 +168,26 @@ public class PhotoActivityTest {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().endsWith("/photo.png.jpg"));
 
-        shadowOf(app).grantPermissions(storage);
+        // The media store's first picture. Robolectric has no media store: the test takes the bytes.
+        Uri stored = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(stored, jpeg);
+        // Share asks too, and the grant then shares, not saves again.
         shadowOf(activity).clickMenuItem(R.id.photo_share);
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(app).grantPermissions(storage);
+        activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getData().getPath().endsWith("share_export_x.png"));
+        assertEquals("image/jpeg", share.getType());
+        // A content Uri that the receiving app may read, not a bare file path.
+        assertEquals(stored, share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(jpeg.size() > 0);
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
