@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebViewProvider;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -26,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 import fbl.intercom.allsocial.views.BottomLayoutBehavior;
 import fbl.intercom.allsocial.views.CustomViewPager;
+import fbl.intercom.allsocial.views.ExperimentalWebView;
 import fbl.intercom.allsocial.views.fragment.NestedScrollHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +43,7 @@ public class ScrollingTest {
     /** A parent that takes half of each scroll and moves its child up by what it took. */
     static class HalfTakingParent extends FrameLayout implements NestedScrollingParent3 {
         boolean stopped;
+        int dyConsumed, dyUnconsumed;
 
         HalfTakingParent(Activity activity) {
             super(activity);
@@ -59,6 +65,8 @@ public class ScrollingTest {
 
         @Override
         public void onNestedScroll(@NonNull View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, @NonNull int[] consumed) {
+            this.dyConsumed = dyConsumed;
+            this.dyUnconsumed = dyUnconsumed;
             consumed[1] += dyUnconsumed / 2;
             target.offsetTopAndBottom(-dyUnconsumed / 2);
         }
@@ -108,6 +116,36 @@ public class ScrollingTest {
         helper.stopNestedScrollInternal(ViewCompat.TYPE_TOUCH);
         assertTrue(parent.stopped);
         assertNull(helper.nestedScrollParentTouch);
+    }
+
+    @Test
+    public void aDragTellsTheParentWhatThePageScrolledAndKeepsHowFarTheViewMoved() {
+        HalfTakingParent parent = new HalfTakingParent(activity);
+        ExperimentalWebView webView = new ExperimentalWebView(activity);
+        parent.addView(webView);
+        activity.setContentView(parent);
+        // Robolectric's WebView takes no touch: this one scrolls its page 10 px on each move.
+        Object provider = ReflectionHelpers.getField(webView, "mProvider");
+        Object viewDelegate = ((WebViewProvider) provider).getViewDelegate();
+        Object scrolling = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebViewProvider.ViewDelegate.class}, (proxy, method, args) -> {
+            if (method.getName().equals("onTouchEvent") && ((MotionEvent) args[0]).getActionMasked() == MotionEvent.ACTION_MOVE) {
+                webView.scrollBy(0, 10);
+            }
+            return method.invoke(viewDelegate, args);
+        });
+        ReflectionHelpers.setField(webView, "mProvider", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebViewProvider.class},
+                (proxy, method, args) -> method.getName().equals("getViewDelegate") ? scrolling : method.invoke(provider, args)));
+
+        MainScreenTest.touch(webView, MotionEvent.ACTION_DOWN, 300);
+        // The first touch ever counts 5 px less: a 40 px drag. The parent took 20 before, and the
+        // page scrolled 10 of the rest.
+        MainScreenTest.touch(webView, MotionEvent.ACTION_MOVE, 255);
+        assertEquals(10, parent.dyConsumed);
+        assertEquals(10, parent.dyUnconsumed);
+        MainScreenTest.touch(webView, MotionEvent.ACTION_MOVE, 215);
+        // The parent moved the view up 25 px on each move.
+        assertEquals(-50, webView.getTop());
+        assertEquals(webView.getTop(), webView.nestedYOffset);
     }
 
     @Test

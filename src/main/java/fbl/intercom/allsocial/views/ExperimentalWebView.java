@@ -128,16 +128,20 @@ public class ExperimentalWebView extends WebView {
                     // The view itself moved in the window, so the reference point shifts with it.
                     lastMotionY = y - this.scrollOffset[1];
                     vtev.offsetLocation(0.0f, (float) (-this.scrollOffset[1]));
-                    this.nestedYOffset = this.scrollOffset[1];
+                    // Added up, so that it holds how far the view has moved in this gesture.
+                    this.nestedYOffset += this.scrollOffset[1];
                 }
+                int oldScrollY = getScrollY();
                 boolean result = super.onTouchEvent(vtev);
+                int scrolledY = getScrollY() - oldScrollY;
 
 
 
-                    // Whatever the WebView did not use is offered to the parent as unconsumed.
-                    if (dispatchNestedScroll(0, this.scrollConsumed[1], 0, deltaY, this.scrollOffset)) {
+                    // What the WebView scrolled itself is reported as consumed, and the rest is
+                    // offered to the parent as unconsumed.
+                    if (dispatchNestedScroll(0, scrolledY, 0, deltaY - scrolledY, this.scrollOffset)) {
                     vtev.offsetLocation(0.0f, (float) this.scrollOffset[1]);
-                    this.nestedYOffset = this.scrollOffset[1];
+                    this.nestedYOffset += this.scrollOffset[1];
                     lastMotionY -= deltaY;
                 }
                 return result;

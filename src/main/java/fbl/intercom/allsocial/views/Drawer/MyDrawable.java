@@ -101,7 +101,8 @@ public class MyDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		// Only the glyph is drawn; the rest of the bounds stays transparent.
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
