@@ -1,21 +1,23 @@
 package fbl.intercom.allsocial;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.widget.ImageView;
@@ -95,7 +97,7 @@ public class PhotoActivity extends AppCompatActivity {
                 // read. If the activity has already been collected, get() yields null, and a
                 // failed insert gives no Uri: either exception makes the outer catch return null.
                 return Uri.parse(MediaStore.Images.Media.insertImage(activityRef.get().getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName()));
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 return null;
             }
         }
@@ -106,7 +108,7 @@ public class PhotoActivity extends AppCompatActivity {
             try {
                 urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 int statusCode = urlConnection.getResponseCode();
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     return null;
                 }
                 InputStream inputStream = urlConnection.getInputStream();
@@ -135,9 +137,8 @@ public class PhotoActivity extends AppCompatActivity {
             // The activity is checked again here because the task can finish after the activity
             // has closed.
             if (!(result == null || activityRef.get() == null || activityRef.get().isFinishing())) {
-                // Flag 3 combines the read and write URI permission grants (1 | 2) for the
-                // receiving app.
-                activityRef.get().startActivity(Intent.createChooser(new Intent().setAction("android.intent.action.SEND").setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, result).addFlags(3), "Share"));
+                // The receiving app gets both the read and the write URI permission.
+                activityRef.get().startActivity(Intent.createChooser(new Intent().setAction(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, result).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION), "Share"));
                 Log.e("TODO", "onPostExecute");
             }
         }
@@ -155,25 +156,24 @@ public class PhotoActivity extends AppCompatActivity {
             // guessFileName keeps an extension taken from the URL, so "a.png" is saved as
             // "a.png.jpg".
             String fileName = URLUtil.guessFileName(url, null, null);
-            // 1 keeps the notification visible, and it stays after the download completes.
-            request.setNotificationVisibility(1);
+            // The notification stays visible after the download completes.
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, Outline.concatStrings(fileName, ".jpg"));
             request.setVisibleInDownloadsUi(true);
-            ((DownloadManager) getSystemService("download")).enqueue(request);
-            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-            intent.addCategory("android.intent.category.OPENABLE");
+            ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
         } catch (Exception e) {
             // Any failure, including a bad URL, is shown as a short toast with the exception text.
-            Toast.makeText(this, e.toString(), 0).show();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int sdkInt = Build.VERSION.SDK_INT;
         if (requestCode == 1 && fileChooserCallback != null) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String filePath;
                 Uri[] results;
                 if (data == null || data.getData() == null) {
@@ -214,15 +214,15 @@ public class PhotoActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photoviewer);
-        progressBar = (ProgressBar) findViewById(R.id.photoprogress);
+        progressBar = findViewById(R.id.photoprogress);
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
         getString(R.string.app_name).replace(" ", "");
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         AdRequest adRequest = new AdRequest.Builder().build();
-        this.mAdView = (AdView) findViewById(R.id.adView);
+        this.mAdView = findViewById(R.id.adView);
         this.mAdView.loadAd(adRequest);
-        this.touchImageView = (ImageView) findViewById(R.id.pictureholder);
+        this.touchImageView = findViewById(R.id.pictureholder);
         this.touchImageView.setOnTouchListener(new MultiTouchListener2());
         // Throws if the activity is started without extras. The "title" extra holds the image URL.
         String imageUri = getIntent().getExtras().getString("title");
@@ -232,9 +232,9 @@ public class PhotoActivity extends AppCompatActivity {
                 Picasso.get().load(imageUri).into(this.touchImageView, new Callback() {
                     @Override
                     public void onSuccess() {
-                        // 8 is GONE. The bar is hidden only after a successful load; on error it
-                        // stays visible.
-                        PhotoActivity.this.progressBar.setVisibility(8);
+                        // The bar is hidden only after a successful load; on error it stays
+                        // visible.
+                        PhotoActivity.this.progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -259,15 +259,14 @@ public class PhotoActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String action = "android.intent.action.VIEW";
         Intent intent;
         switch (item.getItemId()) {
             case R.id.photo_copy:
-                ((ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Image Share", this.imageUrl));
-                Snackbar.make(this.touchImageView, "Link copied to the clipboard", -1).show();
+                ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Image Share", this.imageUrl));
+                Snackbar.make(this.touchImageView, "Link copied to the clipboard", Snackbar.LENGTH_SHORT).show();
                 return true;
             case R.id.photo_open:
-                intent = new Intent(action);
+                intent = new Intent(Intent.ACTION_VIEW);
                 try {
                     intent.setData(Uri.parse(this.imageUrl));
                     startActivity(intent);
@@ -284,7 +283,7 @@ public class PhotoActivity extends AppCompatActivity {
                 // Only the request made last is pending.
                 this.pendingSave = true;
                 this.pendingShare = false;
-                String[] perms = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                String[] perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 if (!hasStoragePermission()) {
                     ActivityCompat.requestPermissions(this, perms, 1);
                 } else if (this.imageUrl != null) {
@@ -307,9 +306,8 @@ public class PhotoActivity extends AppCompatActivity {
     }
 
     private void showAds() {
-        InterstitialAd interstitialAd = mInterstitialAd;
-        if (interstitialAd != null) {
-            interstitialAd.show(this);
+        if (mInterstitialAd != null) {
+            mInterstitialAd.show(this);
         }
     }
 
@@ -348,7 +346,7 @@ public class PhotoActivity extends AppCompatActivity {
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 Log.i("FadeMove", loadAdError.getMessage());
                 PhotoActivity.this.mInterstitialAd = null;
-                String.format("domain: %s, code: %d, message: %s", new Object[]{loadAdError.getDomain(), Integer.valueOf(loadAdError.getCode()), loadAdError.getMessage()});
+                String.format("domain: %s, code: %d, message: %s", loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
             }
         });
     }
@@ -361,10 +359,10 @@ public class PhotoActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            // An empty result means the request was cancelled, and 0 means granted. Only the
-            // request made last, save or share, is pending.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
-                Snackbar.make(this.touchImageView, "Unable to access storage", -1).show();
+            // An empty result means the request was cancelled. Only the request made last, save
+            // or share, is pending.
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                Snackbar.make(this.touchImageView, "Unable to access storage", Snackbar.LENGTH_SHORT).show();
             } else if (this.imageUrl != null && this.pendingSave) {
                 downloadImage(this.imageUrl);
                 return;
@@ -388,18 +386,18 @@ public class PhotoActivity extends AppCompatActivity {
     public final void shareImage() {
         // Without permission, the request is made and onRequestPermissionsResult calls this method
         // again after a grant.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             this.pendingShare = true;
             this.pendingSave = false;
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             return;
         }
-        Snackbar.make(this.touchImageView, "Processing image...", -1).show();
+        Snackbar.make(this.touchImageView, "Processing image...", Snackbar.LENGTH_SHORT).show();
         // A null imageUrl makes the download fail inside the task, and no chooser appears.
-        new ImageShareTask(this).execute(new String[]{this.imageUrl});
+        new ImageShareTask(this).execute(this.imageUrl);
     }
 
     public final boolean hasStoragePermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }
