@@ -10,7 +10,7 @@ public class PrefManager {
     private static final String IS_FIRST_TIME_LAUNCH = "IsFirstTimeLaunch";
     private static final String IS_INVALID_VERSION = "IS_INVALID_VERSION";
     private static final String PREF_NAME = "pageManager-welcome";
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     Context _context;
     SharedPreferences.Editor editor;
     SharedPreferences pref;

@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -161,7 +162,7 @@ public class VideoPlayer extends AppCompatActivity{
 		MenuItem itemShare = menu.findItem(R.id.action_share_video_url);
 
 		MyDrawable myDrawable = new MyDrawable(this, IconType.IconName.zmdi_share);
-		myDrawable.setPaintColor(-1);
+		myDrawable.setPaintColor(Color.WHITE);
 		myDrawable.setSize(24);
 		itemShare.setIcon(myDrawable);
 
