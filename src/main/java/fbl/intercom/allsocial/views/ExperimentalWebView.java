@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.view.ViewCompat;
+
 import fbl.intercom.allsocial.views.fragment.NestedScrollHelper;
 
 /**
@@ -75,13 +77,12 @@ public class ExperimentalWebView extends WebView {
     }
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        NestedScrollHelper helper = this.nestedHelper;
-        if (helper.nestedScrollingEnabled) {
+        if (this.nestedHelper.nestedScrollingEnabled) {
             // Ends any nested scroll that is running before the flag changes, so the parent still
             // gets its stop callback.
             this.nestedHelper.view.stopNestedScroll();
         }
-        helper.nestedScrollingEnabled = enabled;
+        this.nestedHelper.nestedScrollingEnabled = enabled;
     }
     public boolean firstTouch = true;
     @Override
@@ -97,10 +98,10 @@ public class ExperimentalWebView extends WebView {
         int y = (int) vtev.getY();
         // Undoes the window movement caused by the parent, so the WebView sees coordinates as if
         // the view had stayed put.
-        vtev.offsetLocation(0.0f, (float) this.nestedYOffset);
+        vtev.offsetLocation(0.0f, this.nestedYOffset);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                boolean result2 = super.onTouchEvent(vtev);
+                boolean downResult = super.onTouchEvent(vtev);
 
                 if(firstTouch){
                     // Only on the first touch ever, lastMotionY starts 5 px above y, so the first
@@ -111,10 +112,9 @@ public class ExperimentalWebView extends WebView {
                     lastMotionY = y ;
                 }
 
-                // 2 is SCROLL_AXIS_VERTICAL. The parent is found once per gesture and reused by
-                // later moves.
-                startNestedScroll(2);
-                return result2;
+                // The parent is found once per gesture and reused by later moves.
+                startNestedScroll(SCROLL_AXIS_VERTICAL);
+                return downResult;
             case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
 
@@ -127,7 +127,7 @@ public class ExperimentalWebView extends WebView {
                     deltaY -= this.scrollConsumed[1];
                     // The view itself moved in the window, so the reference point shifts with it.
                     lastMotionY = y - this.scrollOffset[1];
-                    vtev.offsetLocation(0.0f, (float) (-this.scrollOffset[1]));
+                    vtev.offsetLocation(0.0f, -this.scrollOffset[1]);
                     // Added up, so that it holds how far the view has moved in this gesture.
                     this.nestedYOffset += this.scrollOffset[1];
                 }
@@ -140,7 +140,7 @@ public class ExperimentalWebView extends WebView {
                     // What the WebView scrolled itself is reported as consumed, and the rest is
                     // offered to the parent as unconsumed.
                     if (dispatchNestedScroll(0, scrolledY, 0, deltaY - scrolledY, this.scrollOffset)) {
-                    vtev.offsetLocation(0.0f, (float) this.scrollOffset[1]);
+                    vtev.offsetLocation(0.0f, this.scrollOffset[1]);
                     this.nestedYOffset += this.scrollOffset[1];
                     lastMotionY -= deltaY;
                 }
@@ -153,11 +153,11 @@ public class ExperimentalWebView extends WebView {
         }
     @Override
     public boolean startNestedScroll(int axes) {
-        return this.nestedHelper.startNestedScrollInternal(axes, 0);
+        return this.nestedHelper.startNestedScrollInternal(axes, ViewCompat.TYPE_TOUCH);
     }
     @Override
     public void stopNestedScroll() {
-        this.nestedHelper.stopNestedScrollInternal(0);
+        this.nestedHelper.stopNestedScrollInternal(ViewCompat.TYPE_TOUCH);
     }
 
 }

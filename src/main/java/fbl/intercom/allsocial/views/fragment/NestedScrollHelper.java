@@ -111,7 +111,7 @@ public class NestedScrollHelper {
                         consumed[1] = consumed[1] + dyUnconsumed;
                         if (parent instanceof NestedScrollingParent2) {
                             ((NestedScrollingParent2) parent).onNestedScroll(this.view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
-                        } else if (type == 0) {
+                        } else if (type == ViewCompat.TYPE_TOUCH) {
                             try {
                                 parent.onNestedScroll(this.view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
                             } catch (AbstractMethodError e) {
@@ -146,16 +146,16 @@ public class NestedScrollHelper {
         if (parent != null) {
             if (parent instanceof NestedScrollingParent2) {
                 ((NestedScrollingParent2) parent).onStopNestedScroll(this.view, type);
-            } else if (type == 0) {
+            } else if (type == ViewCompat.TYPE_TOUCH) {
                 try {
                     parent.onStopNestedScroll(this.view);
                 } catch (AbstractMethodError e) {
                     Log.e("ViewParentCompat", "ViewParent " + parent + " does not implement interface method onStopNestedScroll", e);
                 }
             }
-            if (type == 0) {
+            if (type == ViewCompat.TYPE_TOUCH) {
                 this.nestedScrollParentTouch = null;
-            } else if (type == 1) {
+            } else if (type == ViewCompat.TYPE_NON_TOUCH) {
                 this.nestedScrollParentNonTouch = null;
             }
         }
@@ -202,7 +202,7 @@ public class NestedScrollHelper {
                     consumed[1] = 0;
                     if (parent instanceof NestedScrollingParent2) {
                         ((NestedScrollingParent2) parent).onNestedPreScroll(this.view, dx, dy, consumed, type);
-                    } else if (type == 0) {
+                    } else if (type == ViewCompat.TYPE_TOUCH) {
                         try {
                             parent.onNestedPreScroll(this.view, dx, dy, consumed);
                         } catch (AbstractMethodError e) {
@@ -215,7 +215,7 @@ public class NestedScrollHelper {
                         offsetInWindow[1] = offsetInWindow[1] - startY;
                     }
                     // True only if the parent consumed something on either axis.
-                    return (consumed[0] == 0 && consumed[1] == 0) ? false : true;
+                    return consumed[0] != 0 || consumed[1] != 0;
                 } else if (offsetInWindow != null) {
                     offsetInWindow[0] = 0;
                     offsetInWindow[1] = 0;
@@ -247,7 +247,7 @@ public class NestedScrollHelper {
                     result = ((NestedScrollingParent2) p).onStartNestedScroll(child, this.view, axes, type);
                 } else {
                     result = false;
-                    if (type == 0) {
+                    if (type == ViewCompat.TYPE_TOUCH) {
                         try {
                             result = p.onStartNestedScroll(child, this.view, axes);
                         } catch (AbstractMethodError e) {
@@ -257,14 +257,14 @@ public class NestedScrollHelper {
                 }
                 // The first ancestor that accepts wins, and the search stops there.
                 if (result) {
-                    if (type == 0) {
+                    if (type == ViewCompat.TYPE_TOUCH) {
                         this.nestedScrollParentTouch = p;
-                    } else if (type == 1) {
+                    } else if (type == ViewCompat.TYPE_NON_TOUCH) {
                         this.nestedScrollParentNonTouch = p;
                     }
                     if (p instanceof NestedScrollingParent2) {
                         ((NestedScrollingParent2) p).onNestedScrollAccepted(child, this.view, axes, type);
-                    } else if (type == 0) {
+                    } else if (type == ViewCompat.TYPE_TOUCH) {
                         try {
                             p.onNestedScrollAccepted(child, this.view, axes);
                         } catch (AbstractMethodError e) {
