@@ -129,13 +129,13 @@ public class InstagramFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.insta_fragment, container, false);
 
-        webview = (ExperimentalWebView) view.findViewById(R.id.instagram);
+        webview = view.findViewById(R.id.instagram);
 
         // Set the background color for splash screen
         splashBackground = view.findViewById(R.id.instaSplashBG);
 
         // Set the colour of the brand on the splash icon
-        splashIcon = (ImageView) view.findViewById(R.id.instaSplashIcon);
+        splashIcon = view.findViewById(R.id.instaSplashIcon);
         MyDrawable myDrawable = new MyDrawable(getActivity(), IconType.IconName.zmdi_instagram);
         myDrawable.setColor(R.color.instagram);
         splashIcon.setImageDrawable(myDrawable);
@@ -182,7 +182,7 @@ public class InstagramFragment extends Fragment {
         // Go back in webview instead of exiting app
         webview.setOnKeyListener(new BackKeyListener());
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener());
         webview.setWebChromeClient(new InstagramChromeClient(swipeRefreshLayout));
         webview.setWebViewClient(new InstagramWebViewClient());
@@ -288,12 +288,12 @@ public class InstagramFragment extends Fragment {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // Only a stored value that is neither "yes" nor empty launches an external app. An
             // unset key or "yes" launches nothing.
-            String string = pref.getString("alleppoTabsEnabled", "");
+            String tabsEnabled = pref.getString("alleppoTabsEnabled", "");
 
             /**
              * Open the url with an external app unless tabs are enabled or the setting is unset
              */
-            if (!string.equals("yes") && !string.isEmpty()) {
+            if (!tabsEnabled.equals("yes") && !tabsEnabled.isEmpty()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, url);
                 startActivity(intent);
             }
@@ -318,8 +318,7 @@ public class InstagramFragment extends Fragment {
         if (hasStoragePermission()) {
             try {
                 // Initiate the download process
-                Activity context = getActivity();
-                DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(imageUrl));
                 String filename = URLUtil.guessFileName(imageUrl, null, null);
 
@@ -405,11 +404,10 @@ public class InstagramFragment extends Fragment {
     @SuppressWarnings("unused")
     public void isHorizontalScrolling(boolean value) {
         // Allow for horizontal scrolling in the stories section.
-        AllinActivity allinActivity = (AllinActivity) getActivity();
         // A touch on the stories strip sends true, which turns paging off so a sideways swipe
         // scrolls the stories instead of changing tabs. Lifting the finger sends false and turns
         // paging back on. The host activity must be an AllinActivity or this cast fails.
-        allinActivity.mCustomViewPager.setPagingEnabled(!value);
+        ((AllinActivity) getActivity()).mCustomViewPager.setPagingEnabled(!value);
     }
 
     public class SaveImageClickListener implements MenuItem.OnMenuItemClickListener {
@@ -438,10 +436,9 @@ public class InstagramFragment extends Fragment {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        Activity activity = getActivity();
         // The activity's own context menu items are added first, and the save item goes after
         // them.
-        activity.onCreateContextMenu(menu, v, menuInfo);
+        getActivity().onCreateContextMenu(menu, v, menuInfo);
 
         // Context menu on long press over an image
         final WebView.HitTestResult hitTestResult = webview.getHitTestResult();
@@ -450,9 +447,8 @@ public class InstagramFragment extends Fragment {
         if (hitTestResult.getType() == HitTestResult.IMAGE_TYPE ||
                 hitTestResult.getType() == HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 
-            MenuItem.OnMenuItemClickListener handler = new SaveImageClickListener(hitTestResult);
             // Add the option to menu along with click listener
-            menu.add(Menu.NONE, 1, Menu.NONE, "Save Image").setOnMenuItemClickListener(handler);
+            menu.add(Menu.NONE, 1, Menu.NONE, "Save Image").setOnMenuItemClickListener(new SaveImageClickListener(hitTestResult));
         }
     }
 
@@ -519,8 +515,7 @@ public class InstagramFragment extends Fragment {
             if (isVideo) {
                 try {
                     // Initiate the download process
-                    Activity context = getActivity();
-                    DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                    DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(src));
                     String filename = URLUtil.guessFileName(src, null, null);
 
@@ -567,8 +562,7 @@ public class InstagramFragment extends Fragment {
             // getUriForDownloadedFile returns null when that download did not succeed.
             Uri uriForFile = downloadManager.getUriForDownloadedFile(downloadId);
 
-            Intent intent1 = new Intent();
-            getActivity().startActivity(Intent.createChooser(intent1.setAction(Intent.ACTION_SEND)
+            getActivity().startActivity(Intent.createChooser(new Intent().setAction(Intent.ACTION_SEND)
                     .setType("video/mp4").putExtra(Intent.EXTRA_STREAM, uriForFile)
                     .addFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES | Intent.FLAG_GRANT_READ_URI_PERMISSION), "Share"));
 
@@ -969,8 +963,8 @@ public class InstagramFragment extends Fragment {
                 webViewJS = "document.onload = createSettings();\n" +
                         "\n" +
                         "function createSettings(){\n" +
-                        "var foo = document.getElementById(\"settingsclass\");\n" +
-                        "if(!foo) \n" +
+                        "var settingsEntry = document.getElementById(\"settingsclass\");\n" +
+                        "if(!settingsEntry) \n" +
                         " {\n" +
                         "\n" +
                         "var div = document.createElement(\"span\"); \n" +
@@ -1067,8 +1061,7 @@ public class InstagramFragment extends Fragment {
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-            Activity context = getActivity();
-            new AlertDialog.Builder(context)
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Please confirm!")
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, new ConfirmClickListener(result))

@@ -27,6 +27,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +107,7 @@ public class TwitterFragment extends Fragment {
 
         webView = view.findViewById(R.id.twitter);
 
-        customViewContainer = (FrameLayout) view.findViewById(R.id.customViewContainer);
+        customViewContainer = view.findViewById(R.id.customViewContainer);
         // Page scripts cannot open new windows on their own.
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -122,7 +123,7 @@ public class TwitterFragment extends Fragment {
         view.setOnKeyListener(new RootKeyListener(this));
         webView.setOnKeyListener(new WebViewBackKeyListener());
 
-        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        SwipeRefreshLayout swipeRefresh = view.findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(new ReloadOnRefreshListener());
 
         webView.getSettings().setAllowFileAccess(true);
@@ -337,7 +338,7 @@ public class TwitterFragment extends Fragment {
                         // present.
                         if(!webView.getUrl().contains("photo")) {
                             FragmentActivity activity = getActivity();
-                            if ((activity instanceof AllinActivity)) {
+                            if (activity instanceof AllinActivity) {
                                 ((AllinActivity) activity).mCustomViewPager.setPagingEnabled(true);
                             }
                         }
@@ -348,9 +349,9 @@ public class TwitterFragment extends Fragment {
 
                         // The script calls Home.getPhotosCount only when the selector finds the
                         // counter, so pages without it leave paging unchanged.
-                        webView.evaluateJavascript("var lol = document.querySelector(\"div.css-1dbjc4n.r-13awgt0.r-184en5c > div:nth-child(1) > span\");\n" +
-                                "if(lol){\n" +
-                                "var count = lol.innerText;\n" +
+                        webView.evaluateJavascript("var photoCounter = document.querySelector(\"div.css-1dbjc4n.r-13awgt0.r-184en5c > div:nth-child(1) > span\");\n" +
+                                "if(photoCounter){\n" +
+                                "var count = photoCounter.innerText;\n" +
                                 "Home.getPhotosCount(count);\n" +
                                 "}", null);
                     }
@@ -361,8 +362,8 @@ public class TwitterFragment extends Fragment {
             webView.evaluateJavascript("document.onload = createSettings();\n" +
                     "\n" +
                     "function createSettings(){\n" +
-                    "var foo = document.getElementById(\"settingsclass\");\n" +
-                    "if(!foo) \n {\n" +
+                    "var settingsEntry = document.getElementById(\"settingsclass\");\n" +
+                    "if(!settingsEntry) \n {\n" +
                     "\n" +
                     "var div = document.createElement(\"div\"); \n" +
                     "div.setAttribute(\"id\", \"settingsclass\");\n" +
@@ -466,7 +467,7 @@ public class TwitterFragment extends Fragment {
     public void getPhotosCount(String countString)
     {
         FragmentActivity activity = getActivity();
-        if ((activity instanceof AllinActivity)) {
+        if (activity instanceof AllinActivity) {
             ((AllinActivity) activity).mCustomViewPager.setPagingEnabled(false);
         }
     }
@@ -502,7 +503,7 @@ public class TwitterFragment extends Fragment {
         // Only image hits get "Save Image"; getExtra() then holds the image URL.
         if (result.getType() == WebView.HitTestResult.IMAGE_TYPE ||
                 result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-            menu.add(0, 1, 0, "Save Image")
+            menu.add(Menu.NONE, 1, Menu.NONE, "Save Image")
                     .setOnMenuItemClickListener(new SaveImageClickListener(result));
         }
 
@@ -546,9 +547,8 @@ public class TwitterFragment extends Fragment {
                     try {
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(imgUrl));
                         String fileName = URLUtil.guessFileName(imgUrl, null, null);
-                        // 1 is DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, which
-                        // keeps the notification after the download finishes.
-                        request.setNotificationVisibility(1);
+                        // The notification stays after the download finishes.
+                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         // guessFileName already returns a name with an extension, so ".jpg" is
                         // appended after it; for example photo.png becomes photo.png.jpg.
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, fileName + ".jpg");
@@ -567,7 +567,7 @@ public class TwitterFragment extends Fragment {
                 else {
                     ActivityCompat.requestPermissions(
                             getActivity(), new String[]{
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE
                     );
                 }
             }
@@ -636,9 +636,9 @@ public class TwitterFragment extends Fragment {
         public final ObjectAnimator animator;
         public final int scrollY;
 
-        public ScrollAnimatorUpdateListener(TwitterFragment fragment, int paramScrollY, ObjectAnimator objAnimator) {
-            this.scrollY = paramScrollY;
-            this.animator = objAnimator;
+        public ScrollAnimatorUpdateListener(TwitterFragment fragment, int scrollY, ObjectAnimator animator) {
+            this.scrollY = scrollY;
+            this.animator = animator;
         }
 
         @Override
