@@ -16,37 +16,37 @@ public class Outline {
         return String.valueOf(left).length() + right;
     }
 
-    public static String appendTransitionName(RecyclerView holder, StringBuilder info) {
-        info.append(holder.getTransitionName());
-        return info.toString();
+    public static String appendTransitionName(RecyclerView view, StringBuilder builder) {
+        builder.append(view.getTransitionName());
+        return builder.toString();
     }
 
     public static String concatUri(String url, Uri uri) {
         return url + uri;
     }
 
-    public static String concatFragment(String url, Fragment holder, String uri) {
-        return url + holder + uri;
+    public static String concatFragment(String left, Fragment fragment, String right) {
+        return left + fragment + right;
     }
 
-    public static String concatThree(String url, String holder, String uri) {
-        return url + holder + uri;
+    public static String concatThree(String left, String middle, String right) {
+        return left + middle + right;
     }
 
     /**
      * Appends to the caller's builder in place, so the builder keeps the added text after the
      * call.
      */
-    public static String appendTwo(StringBuilder info, String url, String uri) {
-        info.append(url);
-        info.append(uri);
-        return info.toString();
+    public static String appendTwo(StringBuilder builder, String left, String right) {
+        builder.append(left);
+        builder.append(right);
+        return builder.toString();
     }
 
-    public static String appendPositionDescription(XmlPullParser info, StringBuilder url, String uri) {
-        url.append(info.getPositionDescription());
-        url.append(uri);
-        return url.toString();
+    public static String appendPositionDescription(XmlPullParser parser, StringBuilder builder, String suffix) {
+        builder.append(parser.getPositionDescription());
+        builder.append(suffix);
+        return builder.toString();
     }
 
     public static StringBuilder newBuilder(String left) {
