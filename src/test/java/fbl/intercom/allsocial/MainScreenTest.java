@@ -106,7 +106,7 @@ public class MainScreenTest {
         assertTrue(tabs.getHeight() > 20);
 
         touch(webView, MotionEvent.ACTION_DOWN, 300);
-                touch(webView, MotionEvent.ACTION_MOVE, 290);
+        touch(webView, MotionEvent.ACTION_MOVE, 290);
         // The first touch ever counts 5 px less, so a 10 px drag up moves the bar by 5.
         assertEquals(5f, tabs.getTranslationY(), 0f);
         touch(webView, MotionEvent.ACTION_MOVE, 100);
