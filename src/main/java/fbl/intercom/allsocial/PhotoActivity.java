@@ -386,7 +386,7 @@ public class PhotoActivity extends AppCompatActivity {
     public final void shareImage() {
         // Without permission, the request is made and onRequestPermissionsResult calls this method
         // again after a grant.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (!hasStoragePermission()) {
             this.pendingShare = true;
             this.pendingSave = false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
