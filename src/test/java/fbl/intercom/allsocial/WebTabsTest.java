@@ -115,6 +115,9 @@ public class WebTabsTest {
         Intent browser = opened(activity);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(offSite, browser.getDataString());
+        // A link with no host, such as mailto:, is off-site too.
+        assertTrue(blocks(webView, "mailto:someone@example.com"));
+        assertEquals("mailto:someone@example.com", opened(activity).getDataString());
     }
 
     @Test
@@ -124,8 +127,6 @@ public class WebTabsTest {
         assertFalse(blocks(webView, "https://www.instagram.com/p/abc/"));
         assertFalse(blocks(webView, "https://m.facebook.com/story"));
         otherSitesFollowTheSetting(activity, webView, "https://notinstagram.com/");
-        assertTrue(blocks(webView, "mailto:someone@example.com"));
-        assertEquals("mailto:someone@example.com", opened(activity).getDataString());
     }
 
     @Test
@@ -135,8 +136,6 @@ public class WebTabsTest {
         assertFalse(blocks(webView, "https://twitter.com/home"));
         assertFalse(blocks(webView, "https://mobile.twitter.com/login"));
         otherSitesFollowTheSetting(activity, webView, "https://nottwitter.com/");
-        assertTrue(blocks(webView, "mailto:someone@example.com"));
-        assertEquals("mailto:someone@example.com", opened(activity).getDataString());
     }
 
     @Test
